@@ -248,8 +248,8 @@ public class ConfigUtil {
                         else if (field.isAnnotationPresent(Timestamp.class)) customParseMethod = (config, name) ->  TimestampParser.parseTimestamp(config.getString(name));
 
                         Property property = new Property(pd, clazz,
-                                field.getAnnotationsByType(Required.class).length > 0 || field.getAnnotationsByType(Optional.class).length == 0,
                                 field.isAnnotationPresent(Inject.class),
+                                field.getAnnotationsByType(Required.class).length > 0 || field.getAnnotationsByType(Optional.class).length == 0,
                                 field.isAnnotationPresent(Hashed.class),
                                 field.isAnnotationPresent(BeanFactory.class),
                                 field.isAnnotationPresent(lansaren.anvil.util.annotation.Duration.class) ? field.getAnnotationsByType(lansaren.anvil.util.annotation.Duration.class)[0] : null,
