@@ -41,6 +41,8 @@ public class VaultSecretsStore {
         try {
             response = client.send(request, HttpResponse.BodyHandlers.ofString());
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             throw new SecretsStoreException("Cannot reach Vault for " + reference, e);
         }
         if (response.statusCode() != 200)
