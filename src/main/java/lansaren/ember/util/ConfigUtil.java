@@ -216,7 +216,7 @@ public class ConfigUtil {
                     } else {
                         Property[] properties = getProperties(clazz);
                         populateBean(config, bean, properties, injector);
-                        warnIfMissingProperties(config, clazz, properties);
+                        rejectUnusedProperties(config, clazz, properties);
                     }
                 }
                 return bean;
@@ -453,10 +453,10 @@ public class ConfigUtil {
         }
 
         /**
-         * Despite the name, this throws on the first top-level key that has no matching property.
-         * Only root keys are checked, so for "a.b" only "a" must match.
+         * Throws on the first top-level key that has no matching property. Only root keys are
+         * checked, so for "a.b" only "a" must match.
          */
-        private static <T> void warnIfMissingProperties(Config config, Class<T> clazz, Property[] properties) {
+        private static <T> void rejectUnusedProperties(Config config, Class<T> clazz, Property[] properties) {
             for (Map.Entry<String, ConfigValue> entry : config.root().entrySet()) {
                 String key = entry.getKey();
                 if (!hasProperty(key, properties))
