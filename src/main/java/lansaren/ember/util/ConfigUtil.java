@@ -680,7 +680,7 @@ public class ConfigUtil {
         /**
          * concat and split must use the same prefix and key so that mangled values round-trip.
          */
-        private static final String SUFFIX = "superKey";
+        private static final String KEY = "superKey";
         private static final String PREFIX = "EV";
 
         private VaultSecretsStore vaultSecrets = null;
@@ -722,7 +722,7 @@ public class ConfigUtil {
         }
 
         static String concat(String value) {
-            return PREFIX + IOUtil.concat(value, SUFFIX);
+            return PREFIX + IOUtil.concat(value, KEY);
         }
 
         /**
@@ -738,7 +738,7 @@ public class ConfigUtil {
 
             value = value.substring(PREFIX.length());
 
-            return IOUtil.split(value, SUFFIX);
+            return IOUtil.split(value, KEY);
         }
 
         static boolean isMangled(String value) {
@@ -748,7 +748,7 @@ public class ConfigUtil {
 
     /**
      * With one argument, prints the mangled form that split reverses. With two, the second
-     * argument is used as the key instead of SUFFIX.
+     * argument is used as the key instead of KEY.
      */
     public static void main(String [] args)
     {
